@@ -51,10 +51,10 @@ class DeleteMediaFileCallback(
 
     override fun onFailure(error: IDJIError) {
         droneManager.scope.launch(Dispatchers.Main) {
-            deleteMediaFileFailure(
+            DeleteMediaFileFailureReport(
                 result,
                 error
-            )
+            ).report()
         }
     }
 }

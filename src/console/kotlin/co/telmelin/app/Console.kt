@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.google.ar.core.ArCoreDevice
 import com.google.ar.core.CameraConfig
+import com.google.ar.core.TrackingFailureReason
 import com.google.ar.core.TrackingState
 import dji.sdk.keyvalue.value.common.ProductType
 import dji.v5.manager.Aircraft
@@ -81,10 +82,11 @@ class Console {
                 println("notification ${Host.toJson(host.uploadNotification())}")
             }
             "arconfig" -> {
-                val (iw, ih) = words[2].split("x").map { it.toInt() }
-                val (tw, th) = words[3].split("x").map { it.toInt() }
-                val fps = (line.split(Regex("\\s+")).getOrNull(4) ?: "30-30").split("-").map { it.toInt() }
-                ArCoreDevice.cameraConfigs.add(CameraConfig(words[1], android.util.Size(iw, ih), android.util.Size(tw, th), android.util.Range(fps[0], fps[1])))
+                val w = line.split(Regex("\\s+"))
+                val (iw, ih) = w[2].split("x").map { it.toInt() }
+                val (tw, th) = w[3].split("x").map { it.toInt() }
+                val fps = (w.getOrNull(4) ?: "30-30").split("-").map { it.toInt() }
+                ArCoreDevice.cameraConfigs.add(CameraConfig(w[1], android.util.Size(iw, ih), android.util.Size(tw, th), android.util.Range(fps[0], fps[1])))
                 println("AR configs: ${ArCoreDevice.cameraConfigs}")
             }
             "arframe" -> arFrame(line.split(Regex("\\s+")).drop(1))
@@ -101,17 +103,18 @@ class Console {
         }
     }
 
-    /** arframe tx ty tz [q=qx,qy,qz,qw] [lost] [image=FILE | image=checker:W:H:BLUR] [points=x,y,z,c;...] */
+    /** arframe tx ty tz [q=qx,qy,qz,qw] [lost[=REASON]] [image=FILE | image=checker:W:H:BLUR] [points=x,y,z,c;...] */
     private fun arFrame(args: List<String>) {
         frameTimeNs += 33_333_333L
         val t = args.take(3).map { it.toFloat() }.toFloatArray()
         var rotation = floatArrayOf(0f, 0f, 0f, 1f)
         var tracking = TrackingState.TRACKING
+        var reason = TrackingFailureReason.NONE
         var image: com.google.ar.core.CameraImage? = null
         var points = FloatArray(0)
         for (a in args.drop(3)) when {
             a.startsWith("q=") -> rotation = a.removePrefix("q=").split(",").map { it.toFloat() }.toFloatArray()
-            a == "lost" -> tracking = TrackingState.PAUSED
+            a.startsWith("lost") -> { tracking = TrackingState.PAUSED; reason = TrackingFailureReason.valueOf(a.substringAfter("=", "BAD_STATE")) }
             a.startsWith("image=checker:") -> {
                 val (w, h, blur) = a.removePrefix("image=checker:").split(":").map { it.toInt() }
                 image = Host.yuvImage(Host.checkerboard(w, h, 4, blur), w, h, frameTimeNs)
@@ -119,7 +122,7 @@ class Console {
             a.startsWith("image=") -> image = Host.imageFile(a.removePrefix("image="), frameTimeNs)
             a.startsWith("points=") -> points = a.removePrefix("points=").split(";", ",").map { it.toFloat() }.toFloatArray()
         }
-        host.arFrame(frameTimeNs, t, rotation, tracking, image, points)
+        host.arFrame(frameTimeNs, t, rotation, tracking, image, points, reason)
         println("AR frame ${frameTimeNs / 1000} us fed")
     }
 

@@ -24,7 +24,9 @@ import com.google.ar.core.Camera
 import com.google.ar.core.CameraImage
 import com.google.ar.core.Frame
 import com.google.ar.core.Pose
+import com.google.ar.core.TrackingFailureReason
 import com.google.ar.core.TrackingState
+import dji.v5.manager.Aircraft
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -206,13 +208,21 @@ class Host(val activity: FlutterActivity) {
     fun arFrame(
         timestampNs: Long, translation: FloatArray, rotation: FloatArray = floatArrayOf(0f, 0f, 0f, 1f),
         tracking: TrackingState = TrackingState.TRACKING, image: CameraImage? = null, points: FloatArray = FloatArray(0),
+        reason: TrackingFailureReason = TrackingFailureReason.NONE,
     ) {
-        ArCoreDevice.latestFrame = Frame(timestampNs, Camera(Pose(translation, rotation), tracking), image, points)
+        ArCoreDevice.latestFrame = Frame(timestampNs, Camera(Pose(translation, rotation), tracking, reason), image, points)
         drawGlFrame()
     }
 
     companion object {
+        /** A new phone with new devices: no AR configs or frames, the drone disconnected and empty. */
         fun start(): Host {
+            ArCoreDevice.cameraConfigs.clear()
+            ArCoreDevice.latestFrame = null
+            Aircraft.disconnect()
+            Aircraft.cameraFiles.clear()
+            Aircraft.failRecordStarts = 0
+            Aircraft.stickCommands.clear()
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             return Host(activity).also { it.settle() }
         }

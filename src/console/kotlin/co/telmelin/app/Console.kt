@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The start command: the app under Robolectric, driven by typed lines on stdin as the Dart side,
@@ -26,7 +27,12 @@ import org.robolectric.annotation.GraphicsMode
 class Console {
     private lateinit var host: Host
     private var printedEvents = 0
+    private var printedLogs = 0
     private var frameTimeNs = 0L
+
+    companion object {
+        private val LOG_TAGS = setOf("TelmelinApp", "NativeCameraService", "ARCameraView", "DroneManager", "UploadForegroundSvc")
+    }
 
     @Test
     fun run() {
@@ -47,6 +53,11 @@ class Console {
     }
 
     private fun printEvents() {
+        val logs = ShadowLog.getLogs()
+        while (printedLogs < logs.size) {
+            val item = logs[printedLogs++]
+            if (item.tag in LOG_TAGS) println("log ${item.tag}: ${item.msg}")
+        }
         while (printedEvents < host.events.size) {
             val (channel, method, args) = host.events[printedEvents++]
             println("event $channel $method ${Host.toJson(args)}")
@@ -144,6 +155,6 @@ class Console {
             else -> return println("unknown drone command")
         }
         host.settle()
-        println("drone: product=${Aircraft.product} flying=${Aircraft.flying} files=${Aircraft.cameraFiles.map { "${it.fileName}(${it.fileSize})" }}")
+        println("drone: product=${Aircraft.product} flying=${Aircraft.flying} stickCommands=${Aircraft.stickCommands.size} files=${Aircraft.cameraFiles.map { "${it.fileName}(${it.fileSize})" }}")
     }
 }

@@ -41,7 +41,11 @@ class Session(val context: Context, val features: Set<Feature> = emptySet()) {
 
     fun pause() { isResumed = false }
 
-    fun close() { isResumed = false; isClosed = true }
+    fun close() {
+        isResumed = false
+        isClosed = true
+        sharedCamera.arCoreSurfaces.forEach { it.release() }
+    }
 
     fun setCameraTextureName(textureId: Int) { textureName = textureId }
 

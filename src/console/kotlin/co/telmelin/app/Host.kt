@@ -268,7 +268,8 @@ class Host(val activity: FlutterActivity) {
         }
 
         fun imageFile(path: String, timestampNs: Long): CameraImage {
-            val bitmap: Bitmap = BitmapFactory.decodeFile(path) ?: throw IllegalArgumentException("Cannot read image $path")
+            val bytes = java.io.File(path).readBytes()
+            val bitmap: Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IllegalArgumentException("Cannot read image $path")
             val pixels = IntArray(bitmap.width * bitmap.height)
             bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
             return yuvImage(pixels, bitmap.width, bitmap.height, timestampNs)

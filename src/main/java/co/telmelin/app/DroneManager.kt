@@ -115,7 +115,6 @@ class DroneManager(val context: Context, messenger: BinaryMessenger) {
             override fun onProductDisconnect(productId: Int) {
                 Log.i(TAG, "Product disconnected: $productId")
                 connected = false
-                cachedMediaFiles = null
                 scope.launch {
                     channel.invokeMethod("onConnectionChanged", mapOf("connected" to false, "productId" to productId))
                 }

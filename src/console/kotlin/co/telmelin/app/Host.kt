@@ -278,7 +278,7 @@ class Host(val activity: FlutterActivity) {
         fun toJson(value: Any?): String = when (value) {
             null -> "null"
             is String -> JSONObject.quote(value)
-            else -> JSONObject.wrap(value)?.toString() ?: value.toString()
+            else -> (JSONObject.wrap(value)?.toString() ?: value.toString()).replace("\\/", "/")
         }
 
         fun fromJson(text: String?): Any? {

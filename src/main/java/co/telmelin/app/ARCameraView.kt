@@ -52,12 +52,12 @@ class ARCameraView(
         private const val TAG = "ARCameraView"
         private const val KEYFRAME_TARGET_WIDTH = 1920
         private const val KEYFRAME_TARGET_HEIGHT = 1440
-        const val ORBIT_VOXEL_SIZE_M = 0.25f
+        private const val ORBIT_VOXEL_SIZE_M = 0.25f
         /** Voxels seen at least this often count as covered. */
-        const val ORBIT_COVERED_HITS = 3
-        const val ORBIT_RECENT_LIMIT = 32
-        const val CONSTRUCTION_BLOCK_SIZE_M = 0.1f
-        const val MIN_POINT_CONFIDENCE = 0.3f
+        private const val ORBIT_COVERED_HITS = 3
+        private const val ORBIT_RECENT_LIMIT = 32
+        private const val CONSTRUCTION_BLOCK_SIZE_M = 0.1f
+        private const val MIN_POINT_CONFIDENCE = 0.3f
         private const val NEAR_M = 0.1f
         private const val FAR_M = 100f
         private const val KEY_BITS = 21
@@ -65,12 +65,12 @@ class ARCameraView(
         private const val KEY_OFFSET = 1L shl (KEY_BITS - 1)
 
         /** Packs signed voxel indexes (21 bits each) into one key. */
-        fun packVoxelKey(ix: Int, iy: Int, iz: Int): Long =
+        private fun packVoxelKey(ix: Int, iy: Int, iz: Int): Long =
             (((ix + KEY_OFFSET) and KEY_MASK) shl (2 * KEY_BITS)) or
                 (((iy + KEY_OFFSET) and KEY_MASK) shl KEY_BITS) or
                 ((iz + KEY_OFFSET) and KEY_MASK)
 
-        fun unpackVoxelKey(key: Long): IntArray = intArrayOf(
+        private fun unpackVoxelKey(key: Long): IntArray = intArrayOf(
             ((key shr (2 * KEY_BITS)) and KEY_MASK).toInt() - KEY_OFFSET.toInt(),
             ((key shr KEY_BITS) and KEY_MASK).toInt() - KEY_OFFSET.toInt(),
             (key and KEY_MASK).toInt() - KEY_OFFSET.toInt(),

@@ -83,8 +83,9 @@ class Host(val activity: FlutterActivity) {
         return reply()
     }
 
-    /** Runs what is due on the main looper and on every background looper. */
+    /** Runs what is due on the main looper and on every background looper, and waits out a camera dispose. */
     fun settle() {
+        Thread.getAllStackTraces().keys.filter { it.name == "SharedCameraDispose" }.forEach { it.join(5000) }
         repeat(3) {
             ShadowLooper.idleMainLooper()
             for (looper in ShadowLooper.getAllLoopers()) {

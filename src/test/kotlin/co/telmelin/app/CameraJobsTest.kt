@@ -108,7 +108,6 @@ class CameraJobsTest {
     fun disposeReleasesAndInitializeWorksAgain() {
         readyPreview()
         call(cam, "dispose")
-        Thread.sleep(200)
         host.settle()
         assertEquals("NOT_RECORDING", call(cam, "stopRecording").code)
         assertEquals(mapOf("success" to true, "videoWidth" to 1280, "videoHeight" to 720), call(cam, "initialize").value)

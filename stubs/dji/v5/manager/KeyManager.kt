@@ -23,7 +23,6 @@ class KeyManager private constructor() {
     @Suppress("UNCHECKED_CAST")
     fun <T> getValue(key: DJIKey<T>): T? = when (key) {
         ProductKey.KeyProductType -> Aircraft.product as T?
-        CameraKey.KeyCameraMode -> Aircraft.cameraMode as T?
         else -> null
     }
 

@@ -11,7 +11,7 @@ import android.view.Surface
 import com.google.ar.core.exceptions.NotYetAvailableException
 import com.google.ar.core.exceptions.SessionPausedException
 
-class Session(val context: Context, val features: Set<Feature> = emptySet()) {
+class Session(val context: Context, features: Set<Feature> = emptySet()) {
     enum class Feature { SHARED_CAMERA }
 
     val sharedCamera = SharedCamera()

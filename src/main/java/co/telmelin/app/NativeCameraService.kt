@@ -891,7 +891,8 @@ class NativeCameraService(
         } catch (_: Exception) {
         }
         val parent = glSurfaceView.parent
-        (parent as? ViewGroup)?.removeView(glSurfaceView)
+        // dispose() runs on its own thread, and only the main thread may touch the view hierarchy.
+        (parent as? ViewGroup)?.apply { post { removeView(glSurfaceView) } }
         poseGlSurfaceView = null
         poseRenderer = null
     }

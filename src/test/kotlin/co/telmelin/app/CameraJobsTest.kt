@@ -2,16 +2,22 @@ package co.telmelin.app
 
 import com.google.ar.core.ArCoreDevice
 import com.google.ar.core.CameraConfig
+import com.google.ar.core.Session
+import android.opengl.GLSurfaceView
 import android.util.Range
 import android.util.Size
+import android.view.ViewGroup
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class CameraJobsTest {
@@ -107,8 +113,14 @@ class CameraJobsTest {
     @Test
     fun disposeReleasesAndInitializeWorksAgain() {
         readyPreview()
+        val service = ReflectionHelpers.getField<NativeCameraService>(host.activity, "nativeCameraService")
+        val session = ReflectionHelpers.getField<Session>(service, "sharedSession")
+        val content = host.activity.findViewById<ViewGroup>(android.R.id.content)!!
+        assertTrue((0 until content.childCount).any { content.getChildAt(it) is GLSurfaceView })
         call(cam, "dispose")
         host.settle()
+        assertTrue(session.isClosed)
+        assertFalse((0 until content.childCount).any { content.getChildAt(it) is GLSurfaceView })
         assertEquals("NOT_RECORDING", call(cam, "stopRecording").code)
         assertEquals(mapOf("success" to true, "videoWidth" to 1280, "videoHeight" to 720), call(cam, "initialize").value)
     }

@@ -316,8 +316,11 @@ class NativeCameraService(
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start recording: ${e.message}", e)
             // Any failure before the session is requested releases the recorder. The caller gets
-            // RECORD_ERROR and isRecording stays false.
+            // RECORD_ERROR and isRecording stays false. A preview session closed on the way is
+            // rebuilt.
             cleanupRecorder()
+            recordingStartResult = null
+            if (captureSession == null) runCatching { createCaptureSession(null) }
             result.error("RECORD_ERROR", e.message, null)
         }
     }
@@ -392,6 +395,11 @@ class NativeCameraService(
         } catch (e: Exception) {
             Log.e(TAG, "Failed to stop recording: ${e.message}", e)
             cleanupRecorder()
+            // A failed stop also pauses ARCore and restores a preview-only session.
+            backgroundHandler?.post {
+                runCatching { pauseArCoreIfNeeded() }
+                runCatching { createCaptureSession(null) }.onFailure { Log.w(TAG, "Preview restore failed: ${it.message}") }
+            }
             result.error("STOP_ERROR", e.message, null)
         }
     }
@@ -508,7 +516,12 @@ class NativeCameraService(
                 override fun onDisconnected(camera: CameraDevice) {
                     camera.close()
                     cameraDevice = null
+                    captureSession = null
                     arCameraOpened = false
+                    previewStartResult?.error("CAMERA_ERROR", "Camera disconnected", null)
+                    previewStartResult = null
+                    recordingStartResult?.error("CAMERA_ERROR", "Camera disconnected", null)
+                    recordingStartResult = null
                 }
 
                 override fun onError(camera: CameraDevice, error: Int) {
@@ -599,6 +612,7 @@ class NativeCameraService(
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Failed to start repeating request: ${e.message}", e)
+                        if (recordingSurface != null) cleanupRecorder()
                         recordingStartResult?.error("SESSION_ERROR", e.message, null)
                         recordingStartResult = null
                         previewStartResult?.error("SESSION_ERROR", e.message, null)
@@ -612,6 +626,7 @@ class NativeCameraService(
 
                 override fun onConfigureFailed(session: CameraCaptureSession) {
                     pendingRecordingSurface = null
+                    if (recordingSurface != null) cleanupRecorder()
                     recordingStartResult?.error("SESSION_ERROR", "Failed to configure shared camera session", null)
                     recordingStartResult = null
                     previewStartResult?.error("SESSION_ERROR", "Failed to configure shared camera preview", null)

@@ -3,6 +3,7 @@ package co.telmelin.app
 import com.google.ar.core.ArCoreDevice
 import com.google.ar.core.CameraConfig
 import com.google.ar.core.Session
+import android.media.MediaRecorder
 import android.opengl.GLSurfaceView
 import android.util.Range
 import android.util.Size
@@ -17,6 +18,10 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,7 +90,14 @@ class CameraJobsTest {
         assertEquals(0.5, frames.getJSONObject(31).getJSONArray("transform_matrix").getDouble(12), 1e-6)
     }
 
+    /** A recorder whose stop fails, as a real one does when it has written no frame yet. */
+    @Implements(MediaRecorder::class)
+    class StopFailsRecorder : ShadowMediaRecorder() {
+        @Implementation override fun stop() = throw RuntimeException("stop failed")
+    }
+
     @Test
+    @Config(shadows = [StopFailsRecorder::class])
     fun recordingErrorCodes() {
         fun code(method: String, args: Any? = null) = call(cam, method, args).code
         camera("0", "{}")
@@ -101,6 +113,13 @@ class CameraJobsTest {
         val out = File(tmp.root, "a.mp4").path
         assertEquals(null, code("startRecording", mapOf("outputPath" to out)))
         assertEquals("ALREADY_RECORDING", code("startRecording", mapOf("outputPath" to out)))
+        val service = ReflectionHelpers.getField<NativeCameraService>(host.activity, "nativeCameraService")
+        val session = ReflectionHelpers.getField<Session>(service, "sharedSession")
+        assertEquals("STOP_ERROR", code("stopRecording"))
+        host.settle()
+        // ARCore is paused and the session is rebuilt with the preview surface alone.
+        assertFalse(session.isResumed)
+        assertEquals(1, session.sharedCamera.appSurfaces["0"]!!.size)
     }
 
     @Test

@@ -154,15 +154,15 @@ class ARCameraView(
         val configs = session.getSupportedCameraConfigs(CameraConfigFilter(session))
         val chosen = if (imageKeyframeCapture) {
             configs.minWithOrNull(
-                ARCameraViewConfigureSessionForCurrentModeThenByDescending1(
-                    ARCameraViewConfigureSessionForCurrentModeThenBy1(
-                        ARCameraViewConfigureSessionForCurrentModeCompareBy1(KEYFRAME_TARGET_WIDTH, KEYFRAME_TARGET_HEIGHT),
+                ThenByImageAreaDescendingComparator(
+                    ThenByTextureSizeDistanceComparator(
+                        ImageSizeDistanceComparator(KEYFRAME_TARGET_WIDTH, KEYFRAME_TARGET_HEIGHT),
                         KEYFRAME_TARGET_WIDTH, KEYFRAME_TARGET_HEIGHT
                     )
                 )
             )
         } else {
-            configs.minWithOrNull(ARCameraViewConfigureSessionForCurrentModeThenBy2(ARCameraViewConfigureSessionForCurrentModeCompareBy2()))
+            configs.minWithOrNull(ThenByTextureAreaComparator(ImageAreaComparator()))
         }
         if (chosen != null) {
             session.cameraConfig = chosen

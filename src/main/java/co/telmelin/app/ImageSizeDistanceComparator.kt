@@ -8,7 +8,7 @@ import kotlin.comparisons.compareValues
 import kotlin.math.abs
 
 /** Orders candidates by how far their image size is from the target size. */
-class ARCameraViewConfigureSessionForCurrentModeCompareBy1(
+class ImageSizeDistanceComparator(
     private val targetWidth   : Int,
     private val targetHeight  : Int
 ) : Comparator<CameraConfig> {

@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class ARCameraViewConfigureSessionForCurrentModeThenBy2(
+class ThenByTextureAreaComparator(
     private val comparator: Comparator<CameraConfig>
 ) : Comparator<CameraConfig> {
     override fun compare(a: CameraConfig, b: CameraConfig): Int {

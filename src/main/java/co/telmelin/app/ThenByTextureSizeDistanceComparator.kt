@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 import kotlin.math.abs
 
-class ARCameraViewConfigureSessionForCurrentModeThenBy1(
+class ThenByTextureSizeDistanceComparator(
     private val comparator: Comparator<CameraConfig>,
     private val targetWidth: Int,
     private val targetHeight: Int

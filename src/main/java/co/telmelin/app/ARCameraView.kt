@@ -242,18 +242,18 @@ class ARCameraView(
             orbitVoxels.map { (key, v) -> OrbitVoxelSnapshot(key, v.hitCount, v.lastSeenFrame) }
         }
         val recent = snapshots.sortedWith(
-            ARCameraViewBuildScanOrbitOverlayDataThenBy1(
-                ARCameraViewBuildScanOrbitOverlayDataThenByDescending1(ARCameraViewBuildScanOrbitOverlayDataCompareByDescending1())
+            ThenByVoxelKeyComparator(
+                ThenByHitCountDescendingComparator(LastSeenFrameDescendingComparator())
             )
         ).take(ORBIT_RECENT_LIMIT)
         val covered = snapshots.filter { it.hitCount >= ORBIT_COVERED_HITS }.sortedWith(
-            ARCameraViewBuildScanOrbitOverlayDataThenBy2(
-                ARCameraViewBuildScanOrbitOverlayDataThenByDescending2(ARCameraViewBuildScanOrbitOverlayDataCompareByDescending2())
+            ThenByVoxelKeyComparator(
+                ThenByLastSeenFrameDescendingComparator(HitCountDescendingComparator())
             )
         )
         val sparse = snapshots.filter { it.hitCount < ORBIT_COVERED_HITS }.sortedWith(
-            ARCameraViewBuildScanOrbitOverlayDataThenBy3(
-                ARCameraViewBuildScanOrbitOverlayDataThenByDescending3(ARCameraViewBuildScanOrbitOverlayDataCompareByDescending3())
+            ThenByVoxelKeyComparator(
+                ThenByLastSeenFrameDescendingComparator(HitCountDescendingComparator())
             )
         )
         fun toMaps(list: List<OrbitVoxelSnapshot>) = list.map { s ->

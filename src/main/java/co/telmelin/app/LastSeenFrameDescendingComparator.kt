@@ -7,7 +7,7 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 /** Orders by [OrbitVoxelSnapshot.lastSeenFrame] descending. */
-class ARCameraViewBuildScanOrbitOverlayDataCompareByDescending1 : Comparator<OrbitVoxelSnapshot> {
+class LastSeenFrameDescendingComparator : Comparator<OrbitVoxelSnapshot> {
     /**
      * The arguments are swapped so the most recently seen voxel sorts first.
      */

@@ -4,14 +4,14 @@ import co.telmelin.app.ARCameraView.OrbitVoxelSnapshot
 
 import java.util.Comparator
 
-/**
- * Applies the primary comparator first. Any remaining tie falls back to key, smallest first.
- */
-class ARCameraViewBuildScanOrbitOverlayDataThenBy2(
+/** Tie-breaker on the packed [OrbitVoxelSnapshot.key] ascending. */
+class ThenByVoxelKeyComparator(
     private val primary: Comparator<OrbitVoxelSnapshot>
 ) : Comparator<OrbitVoxelSnapshot> {
     override fun compare(a: OrbitVoxelSnapshot, b: OrbitVoxelSnapshot): Int {
         val primaryCmp = primary.compare(a, b)
+        // The key is used only on a primary tie. Such ties then resolve by key ascending instead
+        // of depending on input order.
         if (primaryCmp != 0) return primaryCmp
         return a.key.compareTo(b.key)
     }

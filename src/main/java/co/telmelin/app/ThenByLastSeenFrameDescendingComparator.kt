@@ -4,14 +4,15 @@ import co.telmelin.app.ARCameraView.OrbitVoxelSnapshot
 
 import java.util.Comparator
 
-/** Tie-breaker on [OrbitVoxelSnapshot.hitCount] descending. */
-class ARCameraViewBuildScanOrbitOverlayDataThenByDescending1(
+/**
+ * Wraps a primary comparator. On a tie, the snapshot with the larger lastSeenFrame sorts first.
+ */
+class ThenByLastSeenFrameDescendingComparator(
     private val primary: Comparator<OrbitVoxelSnapshot>
 ) : Comparator<OrbitVoxelSnapshot> {
     override fun compare(a: OrbitVoxelSnapshot, b: OrbitVoxelSnapshot): Int {
         val primaryCmp = primary.compare(a, b)
         if (primaryCmp != 0) return primaryCmp
-        // The operands are reversed, so on a primary tie the snapshot with more hits comes first.
-        return b.hitCount.compareTo(a.hitCount)
+        return b.lastSeenFrame.compareTo(a.lastSeenFrame)
     }
 }

@@ -116,7 +116,7 @@ class ARCameraView(
     private var frameIndex = 0
     private var lastFrameTimestamp = -1L
     private val orbitVoxels = HashMap<Long, OrbitVoxel>()
-    private val constructionBlocks = HashMap<Long, ARCameraViewRenderConstructionBlocksBlockAggregate>()
+    private val constructionBlocks = HashMap<Long, ConstructionBlockAggregate>()
 
     @Volatile
     var isCapturing = false
@@ -299,7 +299,7 @@ class ARCameraView(
                     val rgb = image?.let { sampleColor(it, viewProjection, x, y, z) } ?: floatArrayOf(0.5f, 0.5f, 0.5f)
                     synchronized(lock) {
                         val block = constructionBlocks.getOrPut(voxelKey(x, y, z, CONSTRUCTION_BLOCK_SIZE_M)) {
-                            ARCameraViewRenderConstructionBlocksBlockAggregate()
+                            ConstructionBlockAggregate()
                         }
                         block.wx += x; block.wy += y; block.wz += z
                         block.red += rgb[0]; block.green += rgb[1]; block.blue += rgb[2]
@@ -335,7 +335,7 @@ class ARCameraView(
                 rects.add(ConstructionVoxelOverlayView.BlockRect(cx - half, cy - half, cx + half, cy + half, w, color))
             }
         }
-        rects.sortWith(ARCameraViewRenderConstructionBlocksSortByDescending1())
+        rects.sortWith(BlockDepthDescendingComparator())
         overlayView.post { overlayView.blocks = rects }
     }
 
@@ -451,7 +451,7 @@ class ARCameraView(
     }
 
     private fun runTheSyrusStareSelection(frames: List<DevRawImageFrame>): Pair<List<DevRawImageFrame>, TheSyrusStare.SelectionResult> {
-        val ordered = frames.sortedWith(ARCameraViewRunTheSyrusStareSelectionSortedBy1())
+        val ordered = frames.sortedWith(FrameIndexComparator())
         val motions = FloatArray(ordered.size) { ordered[it].candidate.motion }
         val sharpness = DoubleArray(ordered.size) { ordered[it].candidate.sharpness }
         return ordered to TheSyrusStare.run(motions, sharpness)
@@ -460,7 +460,7 @@ class ARCameraView(
     /** One JPEG per frame; answers file names by frameIndex. */
     private fun encodeDevRawFramesToJpegs(frames: List<DevRawImageFrame>, dir: File): Map<Int, String> {
         val names = LinkedHashMap<Int, String>()
-        for (frame in frames.sortedWith(ARCameraViewEncodeDevRawFramesToJpegsSortedBy1())) {
+        for (frame in frames.sortedWith(FrameIndexComparator())) {
             val w = frame.width
             val h = frame.height
             val chromaStart = w * h
@@ -495,7 +495,7 @@ class ARCameraView(
                 put("motion", c.motion.toDouble())
                 put("sharpness", c.sharpness)
             }
-        }.sortedWith(ARCameraViewWriteDevKeyframeManifestSortedBy1())
+        }.sortedWith(ManifestFrameIndexComparator())
         val root = JSONObject().apply {
             put("version", 1)
             put("candidate_count", selection.motions.size)

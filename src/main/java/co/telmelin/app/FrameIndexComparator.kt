@@ -9,7 +9,7 @@ import kotlin.comparisons.compareValues
 /**
  * Orders raw frames by their candidate's frameIndex, lowest first.
  */
-class ARCameraViewEncodeDevRawFramesToJpegsSortedBy1 : Comparator<DevRawImageFrame> {
+class FrameIndexComparator : Comparator<DevRawImageFrame> {
     override fun compare(a: DevRawImageFrame, b: DevRawImageFrame): Int {
         return compareValues(a.candidate.frameIndex, b.candidate.frameIndex)
     }

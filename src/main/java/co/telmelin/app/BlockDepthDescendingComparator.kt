@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class ARCameraViewRenderConstructionBlocksSortByDescending1 : Comparator<ConstructionVoxelOverlayView.BlockRect> {
+class BlockDepthDescendingComparator : Comparator<ConstructionVoxelOverlayView.BlockRect> {
     override fun compare(a: ConstructionVoxelOverlayView.BlockRect, b: ConstructionVoxelOverlayView.BlockRect): Int {
         // The arguments are swapped so the block with the largest depth comes first.
         return compareValues(b.depth, a.depth)

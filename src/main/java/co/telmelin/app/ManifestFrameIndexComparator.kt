@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 
 import org.json.JSONObject
 
-class ARCameraViewWriteDevKeyframeManifestSortedBy1 : Comparator<JSONObject> {
+class ManifestFrameIndexComparator : Comparator<JSONObject> {
     override fun compare(a: JSONObject, b: JSONObject): Int {
         // optInt gives 0 for a missing or non-numeric frame_index, and that 0 is used for
         // ordering.

@@ -3,7 +3,7 @@ package co.telmelin.app
 /**
  * All fields are mutable and default to zero, so a new instance starts empty.
  */
-data class ARCameraViewRenderConstructionBlocksBlockAggregate(
+data class ConstructionBlockAggregate(
     var wx: Float = 0f,
     var wy: Float = 0f,
     var wz: Float = 0f,

@@ -7,7 +7,6 @@ import android.util.Log
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.view.TextureRegistry
 
 // -----------------------------------------------------------------------------
 // MainActivity
@@ -46,10 +45,9 @@ class MainActivity : FlutterActivity() {
         KeyframeCaptureBridge.register(flutterEngine.dartExecutor.binaryMessenger)
 
         // DJI drone manager.
-        val activity = this
         // The manager gets the activity itself, not the application context, and is initialised
         // straight after construction.
-        droneManager = DroneManager(activity, flutterEngine.dartExecutor.binaryMessenger).also {
+        droneManager = DroneManager(this, flutterEngine.dartExecutor.binaryMessenger).also {
             it.init()
         }
 
@@ -61,7 +59,7 @@ class MainActivity : FlutterActivity() {
         // The service takes the engine renderer as a TextureRegistry. It must exist before the
         // preview view factory below, which captures this one instance and gives it to every
         // preview view.
-        nativeCameraService = NativeCameraService(this, flutterEngine.renderer as TextureRegistry)
+        nativeCameraService = NativeCameraService(this, flutterEngine.renderer)
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "co.telmelin/native_camera_preview",
             NativeCameraPreviewViewFactory(nativeCameraService!!)
@@ -230,11 +228,11 @@ class MainActivity : FlutterActivity() {
         // below.
         val canDisableHotPixelCorrection = hotPixelModes?.contains(CameraMetadata.HOT_PIXEL_MODE_OFF) == true
 
-        Log.d("TelmelinCameraSettings", "Camera capabilities:")
-        Log.d("TelmelinCameraSettings", "  Video stabilization: has=$hasStabilization, canDisable=$canDisable")
-        Log.d("TelmelinCameraSettings", "  OIS: has=$hasOis, canDisable=$canDisableOis")
-        Log.d("TelmelinCameraSettings", "  Noise reduction: has=$hasNoiseReduction, canDisable=$canDisableNoiseReduction")
-        Log.d("TelmelinCameraSettings", "  Edge enhancement: has=$hasEdgeEnhancement, canDisable=$canDisableEdge")
+        Log.d(TAG, "Camera capabilities:")
+        Log.d(TAG, "  Video stabilization: has=$hasStabilization, canDisable=$canDisable")
+        Log.d(TAG, "  OIS: has=$hasOis, canDisable=$canDisableOis")
+        Log.d(TAG, "  Noise reduction: has=$hasNoiseReduction, canDisable=$canDisableNoiseReduction")
+        Log.d(TAG, "  Edge enhancement: has=$hasEdgeEnhancement, canDisable=$canDisableEdge")
 
         // The raw mode lists are returned as integer lists, empty when the characteristic is
         // missing, so callers can check individual modes beyond the boolean summary.

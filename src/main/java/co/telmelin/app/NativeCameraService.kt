@@ -153,21 +153,18 @@ class NativeCameraService(
                 val cameraConfigFilter = CameraConfigFilter(session).apply {
                     setTargetFps(EnumSet.of(CameraConfig.TargetFps.TARGET_FPS_30))
                 }
-                val supportsConfigs = session.getSupportedCameraConfigs(cameraConfigFilter)
-                supportsConfigs.forEachIndexed { index, cameraConfig ->
-                    val imageSize = cameraConfig.imageSize
-                    val textureSize = cameraConfig.textureSize
-                    val fpsRange = cameraConfig.fpsRange
+                val supportedConfigs = session.getSupportedCameraConfigs(cameraConfigFilter)
+                supportedConfigs.forEachIndexed { index, cameraConfig ->
                     Log.d(
                         TAG,
                         "SharedCamera supported config[$index]: " +
-                            "CPU $imageSize, GPU $textureSize, FPS $fpsRange"
+                            "CPU ${cameraConfig.imageSize}, GPU ${cameraConfig.textureSize}, FPS ${cameraConfig.fpsRange}"
                     )
                 }
                 // Picks the CPU image size closest to 1280x720 by summed width and height
                 // distance, then the closest GPU texture size, then the larger image. A 1920x1080
                 // image scores 640 + 360 = 1000, while an exact 1280x720 scores 0.
-                val selectedConfig = supportsConfigs.minWithOrNull(
+                val selectedConfig = supportedConfigs.minWithOrNull(
                     compareBy<CameraConfig> {
                         abs(it.imageSize.width - TARGET_VIDEO_WIDTH) + abs(it.imageSize.height - TARGET_VIDEO_HEIGHT)
                     }.thenBy {
@@ -181,12 +178,9 @@ class NativeCameraService(
                     // cameraConfig.cameraId is read below. If no config matches, or choosing
                     // throws, the session keeps its default config.
                     session.cameraConfig = selectedConfig
-                    val imageSize = selectedConfig.imageSize
-                    val textureSize = selectedConfig.textureSize
-                    val fpsRange = selectedConfig.fpsRange
                     Log.d(
                         TAG,
-                        "SharedCamera selected config: CPU $imageSize, GPU $textureSize, FPS $fpsRange"
+                        "SharedCamera selected config: CPU ${selectedConfig.imageSize}, GPU ${selectedConfig.textureSize}, FPS ${selectedConfig.fpsRange}"
                     )
                 }
             } catch (e: Exception) {
@@ -197,8 +191,8 @@ class NativeCameraService(
             // The cameraId is taken after the config is chosen, so characteristics and sizes match
             // the camera ARCore will open.
             cameraId = session.cameraConfig.cameraId
-            val shouldUseCameraId = cameraId ?: throw IllegalStateException("ARCore shared camera did not expose a cameraId")
-            cameraCharacteristics = cameraManager?.getCameraCharacteristics(shouldUseCameraId)
+            val id = cameraId ?: throw IllegalStateException("ARCore shared camera did not expose a cameraId")
+            cameraCharacteristics = cameraManager?.getCameraCharacteristics(id)
             sensorOrientation = cameraCharacteristics?.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
 
             val map = cameraCharacteristics?.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
@@ -355,11 +349,10 @@ class NativeCameraService(
             val arCadence = arFrameCadenceTracker.snapshot()
             val poseFileCadence = snapshotPoseCadence(framesSnapshot)
             val cameraCaptureCadence = cameraCaptureCadenceTracker.snapshot()
-            val savedVideoPath = videoPath
             val totalStopMs = (arWriteEndNs - totalStartNs) / 1_000_000.0
             Log.i(
                 TAG,
-                "Stop#${stopSequence} complete video=$savedVideoPath poses=${framePoses.size} totalStopMs=${"%.2f".format(Locale.US, totalStopMs)} recorderStopMs=${"%.2f".format(Locale.US, (recorderStopEndNs - recorderStopStartNs) / 1_000_000.0)} arWriteMs=${"%.2f".format(Locale.US, arWriteMs)}"
+                "Stop#${stopSequence} complete video=$videoPath poses=${framePoses.size} totalStopMs=${"%.2f".format(Locale.US, totalStopMs)} recorderStopMs=${"%.2f".format(Locale.US, (recorderStopEndNs - recorderStopStartNs) / 1_000_000.0)} arWriteMs=${"%.2f".format(Locale.US, arWriteMs)}"
             )
             Log.i(TAG, cameraCaptureCadence.toLogString())
             Log.i(TAG, arCadence.toLogString())
@@ -561,8 +554,8 @@ class NativeCameraService(
         // ARCore's own surfaces and the app surfaces together form both the session outputs and
         // the request targets.
         shared.setAppSurfaces(id, surfaces)
-        val arCoreSurfaces = shared.arCoreSurfaces.toMutableList()
-        arCoreSurfaces.addAll(surfaces)
+        val sessionSurfaces = shared.arCoreSurfaces.toMutableList()
+        sessionSurfaces.addAll(surfaces)
 
         // TEMPLATE_RECORD is used only while a recorder surface is attached.
         val template = if (recordingSurface != null) {
@@ -572,12 +565,12 @@ class NativeCameraService(
         }
 
         val requestBuilder = device.createCaptureRequest(template).apply {
-            arCoreSurfaces.forEach { addTarget(it) }
+            sessionSurfaces.forEach { addTarget(it) }
         }
         applyPhotogrammetrySettings(requestBuilder)
 
         device.createCaptureSession(
-            arCoreSurfaces,
+            sessionSurfaces,
             shared.createARSessionStateCallback(object : CameraCaptureSession.StateCallback() {
                 override fun onConfigured(session: CameraCaptureSession) {
                     captureSession = session
@@ -905,9 +898,8 @@ class NativeCameraService(
             glSurfaceView.onPause()
         } catch (_: Exception) {
         }
-        val parent = glSurfaceView.parent
         // dispose() runs on its own thread, and only the main thread may touch the view hierarchy.
-        (parent as? ViewGroup)?.apply { post { removeView(glSurfaceView) } }
+        (glSurfaceView.parent as? ViewGroup)?.apply { post { removeView(glSurfaceView) } }
         poseGlSurfaceView = null
         poseRenderer = null
     }
@@ -1114,10 +1106,10 @@ class NativeCameraService(
         safeSet(builder, CaptureRequest.CONTROL_AE_LOCK, false)
         safeSet(builder, CaptureRequest.CONTROL_AWB_LOCK, false)
         // These keys exist only from API 28 and API 30.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             safeSet(builder, CaptureRequest.DISTORTION_CORRECTION_MODE, CaptureRequest.DISTORTION_CORRECTION_MODE_OFF)
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             safeSet(builder, CaptureRequest.CONTROL_EXTENDED_SCENE_MODE, CaptureRequest.CONTROL_EXTENDED_SCENE_MODE_DISABLED)
         }
         chooseTargetFpsRange()?.let { range ->

@@ -1,14 +1,12 @@
 package co.telmelin.app
 
-internal class AltitudeDescendingComparator<T> : Comparator<T> {
+internal class AltitudeDescendingComparator : Comparator<Map<String, Any?>> {
 	override fun compare(
-		a: T,
-		b: T,
+		a: Map<String, Any?>,
+		b: Map<String, Any?>,
 	): Int {
-		val aMap = a as Map<String, Any?>
-		val bMap = b as Map<String, Any?>
 		// Passing b before a sorts highest altitudeFt first; a missing or non-numeric value
 		// throws.
-		return compareValues((bMap["altitudeFt"] as Number).toDouble(), (aMap["altitudeFt"] as Number).toDouble())
+		return compareValues((b["altitudeFt"] as Number).toDouble(), (a["altitudeFt"] as Number).toDouble())
 	}
 }

@@ -37,10 +37,10 @@ class PullMediaListCallback(
         val partNames = parts.map { it.fileName ?: "?" }
         // Sum of part sizes, kept at least 1 so progress can be computed
         val totalExpectedBytes = parts.sumOf { it.fileSize.coerceAtLeast(0L) }.coerceAtLeast(1L)
-        val tempDirLocal = File(droneManager.context.cacheDir, "drone_videos")
+        val videosDir = File(droneManager.context.cacheDir, "drone_videos")
         // The millisecond timestamp gives each download run its own folder under
         // cacheDir/drone_videos.
-        val targetDir = File(tempDirLocal, "mission_${System.currentTimeMillis()}")
+        val targetDir = File(videosDir, "mission_${System.currentTimeMillis()}")
         targetDir.mkdirs()
         Log.i("DroneManager", "Mission video parts selected: ${partNames.joinToString(", ")}")
         droneManager.flightLog(

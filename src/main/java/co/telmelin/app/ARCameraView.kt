@@ -246,16 +246,9 @@ class ARCameraView(
                 ThenByHitCountDescendingComparator(LastSeenFrameDescendingComparator())
             )
         ).take(ORBIT_RECENT_LIMIT)
-        val covered = snapshots.filter { it.hitCount >= ORBIT_COVERED_HITS }.sortedWith(
-            ThenByVoxelKeyComparator(
-                ThenByLastSeenFrameDescendingComparator(HitCountDescendingComparator())
-            )
-        )
-        val sparse = snapshots.filter { it.hitCount < ORBIT_COVERED_HITS }.sortedWith(
-            ThenByVoxelKeyComparator(
-                ThenByLastSeenFrameDescendingComparator(HitCountDescendingComparator())
-            )
-        )
+        val mostHitFirst = ThenByVoxelKeyComparator(ThenByLastSeenFrameDescendingComparator(HitCountDescendingComparator()))
+        val covered = snapshots.filter { it.hitCount >= ORBIT_COVERED_HITS }.sortedWith(mostHitFirst)
+        val sparse = snapshots.filter { it.hitCount < ORBIT_COVERED_HITS }.sortedWith(mostHitFirst)
         fun toMaps(list: List<OrbitVoxelSnapshot>) = list.map { s ->
             val (ix, iy, iz) = unpackVoxelKey(s.key).toList()
             mapOf(
